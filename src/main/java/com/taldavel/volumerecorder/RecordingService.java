@@ -137,9 +137,11 @@ public class RecordingService extends Service {
         File folder = new File(directory, "Recordings");
         if (!folder.exists() && !folder.mkdirs()) throw new IOException("cannot create recordings folder");
 
-        // Names are unique only to the second. Two starts in the same second write the same path.
+        // Names are unique only to the second, so a later start in the same second takes a suffix
+        // instead of overwriting the saved file.
         String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         outputFile = new File(folder, "recording_" + name + ".m4a");
+        for (int i = 2; outputFile.exists(); i++) outputFile = new File(folder, "recording_" + name + "_" + i + ".m4a");
         recordingStartedAt = System.currentTimeMillis();
 
         recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S

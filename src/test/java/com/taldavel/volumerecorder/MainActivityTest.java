@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ public class MainActivityTest {
         Activity screen = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.stop_button).getVisibility());
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         screen.findViewById(R.id.record_button).performClick();

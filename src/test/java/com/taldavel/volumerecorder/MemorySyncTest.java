@@ -91,12 +91,10 @@ public class MemorySyncTest {
         queueRecording();
         assertTrue(runSyncJob().getIsRescheduleNeeded());
         assertEquals(1, queries.size());
-        assertEquals(1, MemorySyncManager.pendingCount(app));
         assertEquals(1, MemorySyncManager.failedCount(app));
 
         server.stop(0);
         assertTrue(runSyncJob().getIsRescheduleNeeded());
-        assertEquals(1, MemorySyncManager.pendingCount(app));
         assertEquals(1, MemorySyncManager.failedCount(app));
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,19 @@ public class RecordingServiceTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertEquals(1, MemorySyncManager.pendingCount(app));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void recordingStartedInTheSameSecondKeepsTheSavedOne() throws Exception {
+        startRecording();
+        RecordingService.stopRecording();
+        shadowOf(Looper.getMainLooper()).idle();
+        File saved = new File(app.getSharedPreferences("memory_sync_queue", 0).getAll().keySet().iterator().next());
+        assertTrue(saved.createNewFile());
+        startRecording();
+        RecordingService.stopRecording();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, MemorySyncManager.pendingCount(app));
     }
 
     @Test
