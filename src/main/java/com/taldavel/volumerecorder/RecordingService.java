@@ -229,15 +229,15 @@ public class RecordingService extends Service {
 
         // Public visibility keeps the Stop action usable on the lock screen. setOnlyAlertOnce
         // stops status updates from re-alerting.
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID)
+        return new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(message)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .addAction(new Notification.Action.Builder(null, "Stop", stopPending).build());
-        return builder.build();
+                .addAction(new Notification.Action.Builder(null, "Stop", stopPending).build())
+                .build();
     }
 
     private void createNotificationChannel() {
